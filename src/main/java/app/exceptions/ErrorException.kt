@@ -1,0 +1,3 @@
+package app.exceptions
+
+class ErrorException(msg: String) : Exception(msg)

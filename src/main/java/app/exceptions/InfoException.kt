@@ -1,0 +1,3 @@
+package app.exceptions
+
+class InfoException(msg: String) : Exception(msg)

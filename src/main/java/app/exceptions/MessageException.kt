@@ -1,0 +1,3 @@
+package app.exceptions
+
+class MessageException(msg: String) : Exception(msg)

@@ -1,0 +1,3 @@
+package app.exceptions
+
+internal class StateException(msg: String): Exception(msg)

@@ -1,0 +1,3 @@
+package app.exceptions
+
+class WrappedException(msg: String, parent: Exception) : Exception(msg, parent)

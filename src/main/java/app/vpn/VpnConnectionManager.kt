@@ -1,0 +1,284 @@
+package app.vpn
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Bundle
+import android.os.IBinder
+import androidx.lifecycle.u_2
+import androidx.work.o_2
+import androidx.work.w_2
+import app.services.AnalyticsManager
+import app.services.AppStorage
+import com.fenvedex.freevpn.R
+import com.fenvedex.freevpn.model.Server
+import com.fenvedex.travelvpn.utils.StopConnectionWorker
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import java.util.Date
+import java.util.concurrent.TimeUnit
+import org.strongswan.android.data.VpnProfile
+import org.strongswan.android.data.VpnProfileDataSource
+import org.strongswan.android.data.VpnType
+import org.strongswan.android.logic.TrustedCertificateManager
+import org.strongswan.android.logic.VpnStateService
+import org.strongswan.android.ui.VpnProfileControlActivity
+
+/**
+ * Tracks the strongSwan VPN state for the UI, starts IKEv2 profiles for the selected server and
+ * limits free sessions with a scheduled stop worker.
+ */
+class VpnConnectionManager(
+    private val context: Context,
+    private val storageProvider: AppStorage,
+    private val serversProvider: ServerRepository,
+    private val analyticsManager: AnalyticsManager
+) {
+    enum class ConnectionState {
+        Connected, Disconnected, Connecting, Disconnecting
+    }
+
+    val connectionState = u_2<ConnectionState>()
+    val statusMessage = u_2<String>()
+    private var vpnService: VpnStateService? = null
+    /**
+     * Name of the last error already reported. It is never cleared here, so the same error
+     * repeating later is not shown or logged again.
+     */
+    private var lastError = ""
+    private val stateListener = VpnStateService.VpnStateListener {
+        updateConnectionState()
+    }
+    private var serviceConnection: ServiceConnection? = null
+
+    /**
+     * Earlier stop work is cancelled first, so a reconnect restarts the timer instead of adding a
+     * second one. Paid users get no timer at all.
+     */
+    private fun scheduleStopWorker() {
+        cancelStopWork()
+        if (storageProvider.isUserPaid) return
+        // Disconnects free users after 3 hours
+        val worker = o_2.a_2(StopConnectionWorker::class.java)
+            .f(10800000L, TimeUnit.MILLISECONDS)
+            .a("disrupter")
+            .b()
+        // Uses the same "disrupter" tag that cancelStopWork removes.
+        w_2.d(context).b(worker)
+    }
+
+    private fun cancelStopWork() {
+        w_2.d(context).a("disrupter")
+    }
+
+    private fun updateConnectionState() {
+        when (vpnService?.state) {
+            VpnStateService.State.DISABLED -> {
+                setConnectionState(ConnectionState.Disconnected)
+                showMessage(context.getString(R.string.state_disconnected))
+            }
+            VpnStateService.State.CONNECTED -> {
+                setConnectionState(ConnectionState.Connected)
+                showMessage(context.getString(R.string.state_connected))
+            }
+            VpnStateService.State.CONNECTING -> {
+                setConnectionState(ConnectionState.Connecting)
+                showMessage(context.getString(R.string.state_auth))
+            }
+            VpnStateService.State.DISCONNECTING -> {
+                setConnectionState(ConnectionState.Connecting)
+                showMessage(context.getString(R.string.state_disconnected))
+            }
+            // Nothing is bound yet, so the current state is kept.
+            null -> {}
+        }
+        val errorState = vpnService?.errorState
+        val msg = if (errorState != null && errorState != VpnStateService.ErrorState.NO_ERROR) errorState.name else ""
+
+        // Only a new, non-empty error name is shown and sent to analytics. NO_ERROR counts as
+        // empty.
+        if (msg.isNotEmpty() && msg != lastError) {
+            lastError = msg
+            showMessage(msg + " : try to connect to another server!")
+            val bundle = Bundle().apply {
+                putString("error msg", msg)
+                putString(
+                    "server",
+                    serversProvider.selectedServer.e()?.countryName ?: "null LD value"
+                )
+            }
+            analyticsManager.logEventWithParams("vpn_start_failed", bundle)
+        }
+    }
+
+    /**
+     * Returns the new profile's UUID, or "" if the certificate or profile could not be stored.
+     */
+    private fun installIkeCertificate(config: String, selectedServer: Server): String {
+        val username = "user_" + config.replace("user_", "")
+        // If username does not occur in config, substringAfter returns the whole config.
+        val caCert = config.substringAfter(username)
+        return try {
+            val ks = KeyStore.getInstance("LocalCertificateStore")
+            // A KeyStore must be loaded before entries can be set.
+            ks.load(null, null)
+            val factory = CertificateFactory.getInstance("X.509")
+            val cert = factory.generateCertificate(caCert.byteInputStream()) as X509Certificate
+            ks.setCertificateEntry(null, cert)
+            // Reset so the trusted certificate list is read again and includes the CA just added.
+            TrustedCertificateManager.getInstance().reset()
+
+            val dataSource = VpnProfileDataSource(context)
+            dataSource.open()
+            val profile = VpnProfile().apply {
+                name = selectedServer.countryName
+                this.username = username
+                password = "VPN_PASSWORD_PLACEHOLDER"
+                vpnType = VpnType.IKEV2_EAP
+                gateway = selectedServer.ip
+                flags = 0
+                selectedAppsHandling = VpnProfile.SelectedAppsHandling.SELECTED_APPS_DISABLE
+            }
+            dataSource.insertProfile(profile)
+            dataSource.close()
+            profile.uuid.toString()
+        } catch (e: Exception) {
+            // The stored config for this server is dropped after a failed install.
+            serversProvider.clearConfig(selectedServer)
+            storageProvider.lastError = "Error installing ike cert."
+            statusMessage.j("Error installing certificate. Try again!")
+            val bundle = Bundle().apply {
+                putString("where", "install ike ${VpnConnectionManager::class.java.name}")
+                putString("server_name", selectedServer.countryName)
+                putString("error_msg", e.message)
+            }
+            analyticsManager.logEventWithParams("Exception_Catch", bundle)
+            ""
+        }
+    }
+
+    fun connect() {
+        // An active or pending session is disconnected before starting again. Disconnecting is not
+        // checked.
+        if (connectionState.e() == ConnectionState.Connected || connectionState.e() == ConnectionState.Connecting) disconnectVpn()
+        connectToServer()
+    }
+
+    private fun connectToServer() {
+        val selectedServer = serversProvider.selectedServer.e()
+        if (selectedServer == null) {
+            statusMessage.j("Server is not selected. Restart your app and try again!")
+            return
+        }
+        j4.b_2.b { createServerRequest() }.g(w4.a_2.a()).d(l4.a_2.a())
+            .e({ config -> startVpnActivity(selectedServer, config) }, { handleConnectError(selectedServer, it) })
+    }
+
+    private fun createServerRequest(): j4.d_2<String?> {
+        return j4.b_2.c(serversProvider.selectedConfig)
+    }
+
+    private fun startVpnActivity(selectedServer: Server, config: String?) {
+        val bundle = Bundle().apply {
+            putString("server_name", selectedServer.countryName)
+            putString("is_paid", selectedServer.isPrivate.toString())
+        }
+        analyticsManager.logEventWithParams("vpn_start", bundle)
+        // A null config throws here.
+        val uuid = installIkeCertificate(config!!, selectedServer)
+        scheduleStopWorker()
+        Intent(context, VpnProfileControlActivity::class.java).apply {
+            action = VpnProfileControlActivity.START_PROFILE
+            putExtra(VpnProfileControlActivity.VPN_PROFILE_ID, uuid)
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        }.also {
+            context.startActivity(it)
+            // Records when the start was requested, not when the tunnel came up.
+            storageProvider.connectTimestamp = Date().time
+        }
+    }
+
+    private fun handleConnectError(selectedServer: Server, e: Throwable) {
+        cancelStopWork()
+        serversProvider.clearConfig(selectedServer)
+        storageProvider.lastError = "Error starting ike profile: $selectedServer"
+        statusMessage.j("Can't connect to selected location. Restart your app and try again!")
+        val bundle = Bundle().apply {
+            putString("server_name", selectedServer.countryName)
+            putString("error_msg", e.message)
+            putString("status_msg", statusMessage.e())
+        }
+        analyticsManager.logEventWithParams("vpn_start_failed", bundle)
+    }
+
+    fun bind() {
+        bindVpnService()
+    }
+
+    /**
+     * Stops listening and drops the service reference. Call bind() again before using state
+     * updates.
+     */
+    fun release() {
+        serviceConnection?.also { context.unbindService(it) }
+        vpnService?.unregisterListener(stateListener)
+        vpnService = null
+    }
+
+    private fun bindVpnService() {
+        (object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+                // Assumes the binder comes from VpnStateService in this process.
+                vpnService = (service as VpnStateService.LocalBinder).service
+                // Syncs with the service's current state before registering, so the UI is right
+                // even if no change event follows.
+                updateConnectionState()
+                vpnService?.registerListener(stateListener)
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {
+                vpnService = null
+            }
+        }).also { serviceConnection = it }
+
+        // BIND_AUTO_CREATE creates the service if it is not running.
+        context.bindService(Intent(context, VpnStateService::class.java),
+            serviceConnection as ServiceConnection,
+            Context.BIND_AUTO_CREATE
+        )
+    }
+
+    /**
+     * Unlike connect(), an explicit stop also removes the pending stop timer.
+     */
+    fun stop() {
+        cancelStopWork()
+        disconnectVpn()
+
+    }
+
+    private fun disconnectVpn() {
+        val selectedServer = serversProvider.selectedServer.e()
+        val bundle = Bundle().apply {
+            if (selectedServer != null) {
+                putString("server_name", selectedServer.countryName)
+                putString("is_paid", selectedServer.isPrivate.toString())
+            }
+        }
+        analyticsManager.logEventWithParams("vpn_stop", bundle)
+
+        // Does nothing while unbound, but vpn_stop is still logged.
+        vpnService?.disconnect()
+    }
+
+    fun setConnectionState(status: ConnectionState) {
+        connectionState.j(status)
+    }
+
+    fun showMessage(msg: String) {
+        statusMessage.j(msg)
+    }
+
+}

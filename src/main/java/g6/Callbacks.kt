@@ -1,0 +1,7 @@
+package g6
+
+import j5.l_2
+
+data class Callbacks(
+    private val onClose: l_2? = null,
+)
