@@ -1,9 +1,8 @@
 package compat
 
 import java.lang.reflect.Method
-import l5.b_2
-import l5.c_2
-import z4.f_2
+import kotlin.random.Random
+import kotlin.random.asKotlinRandom
 
 open class ThrowableHelper {
 
@@ -14,7 +13,7 @@ open class ThrowableHelper {
         ThrowableMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createPolicy(): c_2 = b_2()
+    open fun createPolicy(): Random = java.util.Random().asKotlinRandom()
 
     /**
      * Reflection lookup runs once, on first use of this object; a missing method leaves its field
@@ -28,7 +27,7 @@ open class ThrowableHelper {
 
         init {
             val methods = Throwable::class.java.methods
-            addSuppressedMethod = methods.firstOrNull { it.name == "addSuppressed" && f_2.o(it.parameterTypes) == Throwable::class.java }
+            addSuppressedMethod = methods.firstOrNull { it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java }
             getSuppressedMethod = methods.firstOrNull { it.name == "getSuppressed" }
         }
     }

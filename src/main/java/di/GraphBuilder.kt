@@ -1,11 +1,13 @@
 package di
 
-import j6.b_2
-import z4.n_2
+import org.koin.core.Koin
+import org.koin.core.logger.Level
+import org.koin.core.module.Module
+import org.koin.core.time.measureDuration
 
 class GraphBuilder private constructor(){
 
-    val graph = DependencyGraph()
+    val graph = Koin()
     /**
      * Never reassigned in this class, so loaded modules may always override earlier definitions.
      */
@@ -25,20 +27,20 @@ class GraphBuilder private constructor(){
      * Timing and the definition count are only computed when INFO logging is enabled; returns this
      * for chaining.
      */
-    fun loadModules(modules: List<k6.a_2>): GraphBuilder {
-        if (graph.logger.f(b_2.INFO)) {
-            val measureTime = p6.a_2.a { applyModules(modules) }
-            val count = graph.instanceRegistry.j()
-            graph.logger.e("loaded $count definitions - $measureTime ms")
+    fun loadModules(modules: List<Module>): GraphBuilder {
+        if (graph.logger.isAt(Level.INFO)) {
+            val measureTime = measureDuration { applyModules(modules) }
+            val count = graph.instanceRegistry.size()
+            graph.logger.info("loaded $count definitions - $measureTime ms")
         } else {
             applyModules(modules)
         }
         return this
     }
 
-    fun loadModulesFrom(modules: k6.a_2) = loadModules(n_2.b(modules))
+    fun loadModulesFrom(modules: Module) = loadModules(listOf(modules))
 
-    private fun applyModules(modules: List<k6.a_2>) {
+    private fun applyModules(modules: List<Module>) {
         graph.loadModules(modules, allowOverride)
     }
 }

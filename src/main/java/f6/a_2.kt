@@ -1,14 +1,14 @@
 package f6
 
-import j5.l_2
+import di.GraphBuilder
 
 abstract class a_2 {
 
     companion object {
         @JvmStatic
-        fun a(appDeclaration: l_2): e6.b_2 {
-            // Passes the declaration unchanged to the object from s6.b_2.a().
-            return s6.b_2.a().a(appDeclaration)
+        fun a(appDeclaration: (GraphBuilder) -> Unit): GraphBuilder {
+            // Passes the declaration unchanged to the single started context b_2.
+            return b_2.a(appDeclaration)
         }
     }
 

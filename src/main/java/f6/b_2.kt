@@ -1,37 +1,39 @@
 package f6
 
-import j5.l_2
+import di.GraphBuilder
+import org.koin.core.Koin
+import org.koin.core.error.KoinAppAlreadyStartedException
 
 object b_2 : c_2 {
 
-    private var c: e6.b_2? = null
+    private var c: GraphBuilder? = null
 
-    private var b: e6.a_2? = null
+    private var b: Koin? = null
 
     // Only one application may be started
-    private fun c(application: e6.b_2) {
+    private fun c(application: GraphBuilder) {
         if (b != null) {
-            throw h6.d_2("A Koin Application has already been started")
+            throw KoinAppAlreadyStartedException("A Koin Application has already been started")
         }
 
         c = application
-        b = application.c()
+        b = application.graph
     }
 
-    override fun a(appDeclaration: l_2): e6.b_2 {
+    override fun a(appDeclaration: (GraphBuilder) -> Unit): GraphBuilder {
         // Locked so concurrent starts cannot both pass the single-start check.
         synchronized(this) {
-            val koinApplication = e6.b_2.a()
+            val koinApplication = GraphBuilder.build()
             // Registered before appDeclaration runs, so a throwing declaration still blocks any
             // later start.
             c(koinApplication)
             appDeclaration(koinApplication)
-            koinApplication.b()
+            koinApplication.createInstances()
             return koinApplication
         }
     }
 
-    fun b(): e6.a_2 {
+    fun b(): Koin {
         return b ?: throw IllegalStateException("KoinApplication has not been started")
     }
 

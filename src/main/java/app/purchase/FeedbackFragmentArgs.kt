@@ -1,11 +1,11 @@
 package app.purchase
 
 import android.os.Bundle
-import o0.g_2
+import androidx.navigation.NavArgs
 
 data class FeedbackFragmentArgs(
   val isConnected: Boolean
-) : g_2 {
+) : NavArgs {
   companion object {
     @JvmStatic
     fun fromBundle(bundle: Bundle): FeedbackFragmentArgs {

@@ -2,11 +2,11 @@ package app.purchase
 
 import android.os.Bundle
 
-import o0.g_2
+import androidx.navigation.NavArgs
 
 data class PurchaseFragmentArgs(
     val isFirstTime: Boolean,
-) : g_2 {
+) : NavArgs {
     companion object {
         @JvmStatic
         fun fromBundle(bundle: Bundle): PurchaseFragmentArgs {

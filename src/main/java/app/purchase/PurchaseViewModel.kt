@@ -1,19 +1,19 @@
 package app.purchase
 
-import androidx.appcompat.app.d_2
-import androidx.lifecycle.j0_2
-import androidx.lifecycle.u_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 
 import app.services.AppStorage
 
 import app.billing.PurchaseProvider
 
-import p1.h_2
+import com.android.billingclient.api.ProductDetails
 
 class PurchaseViewModel(
     private val storageProvider: AppStorage,
     private val purchaseProvider: PurchaseProvider
-) : j0_2() {
+) : ViewModel() {
 
     val monthlyProducts = purchaseProvider.monthlyProducts
     val yearlyProducts = purchaseProvider.yearlyProducts
@@ -23,36 +23,36 @@ class PurchaseViewModel(
     /**
      * Holds the latest response code delivered through purchaseListener.
      */
-    val purchaseResult = u_2<Int>()
+    val purchaseResult = MutableLiveData<Int>()
 
     // Forwards the provider's purchase result code to observers
     private val purchaseListener = object : PurchaseProvider.PurchaseListener {
         override fun onPurchaseResult(responseCode: Int) {
-            purchaseResult.j(responseCode)
+            purchaseResult.postValue(responseCode)
         }
     }
 
-    fun purchaseSubscription(activity: d_2) {
-        // The holder's current value is cast to h_2?, so a null passes through as null, but a
-        // non-h_2 value throws ClassCastException.
-        purchaseProvider.launchPurchase(activity, purchaseProvider.subscriptionProducts.e() as h_2?, purchaseListener)
+    fun purchaseSubscription(activity: AppCompatActivity) {
+        // The holder's current value is cast to ProductDetails?, so a null passes through as null, but a
+        // non-ProductDetails value throws ClassCastException.
+        purchaseProvider.launchPurchase(activity, purchaseProvider.subscriptionProducts.value as ProductDetails?, purchaseListener)
     }
 
-    fun purchaseLifetime(activity: d_2) {
-        purchaseProvider.launchPurchase(activity, purchaseProvider.lifetimeProducts.e() as h_2?, purchaseListener)
+    fun purchaseLifetime(activity: AppCompatActivity) {
+        purchaseProvider.launchPurchase(activity, purchaseProvider.lifetimeProducts.value as ProductDetails?, purchaseListener)
     }
 
-    fun purchaseYearly(activity: d_2) {
-        purchaseProvider.launchPurchase(activity, purchaseProvider.yearlyProducts.e() as h_2?, purchaseListener)
+    fun purchaseYearly(activity: AppCompatActivity) {
+        purchaseProvider.launchPurchase(activity, purchaseProvider.yearlyProducts.value as ProductDetails?, purchaseListener)
     }
 
-    fun purchaseMonthly(activity: d_2) {
-        purchaseProvider.launchPurchase(activity, purchaseProvider.monthlyProducts.e() as h_2?, purchaseListener)
+    fun purchaseMonthly(activity: AppCompatActivity) {
+        purchaseProvider.launchPurchase(activity, purchaseProvider.monthlyProducts.value as ProductDetails?, purchaseListener)
     }
 
-    fun checkPurchaseStatus(activity: d_2) {
+    fun checkPurchaseStatus(activity: AppCompatActivity) {
         // Same pattern as the product purchases, using whatever purchaseStatus holds at call time.
-        purchaseProvider.launchPurchase(activity, purchaseProvider.purchaseStatus.e() as h_2?, purchaseListener)
+        purchaseProvider.launchPurchase(activity, purchaseProvider.purchaseStatus.value as ProductDetails?, purchaseListener)
     }
 
 }

@@ -15,23 +15,23 @@ class ServerListViewModel(
     /**
      * Bound to serverList in the repository.
      */
-    val selectedServer = serversProvider.serverList
+    val servers = serversProvider.serverList
     /**
      * Bound to the repository's selected server; null means none is chosen.
      */
-    val servers = serversProvider.selectedServer
+    val selectedServer = serversProvider.selectedServer
 
     /**
      * Reads storage; storageProvider is a second AppStorage.
      */
-    fun isPurchased() = storage.isUserPaid()
+    fun isPurchased() = storage.isUserPaid
 
     fun selectServer(server: Server) {
         serversProvider.selectServer(server)
         // Checked after selecting, so it sees the new choice; with none, the state is set to
         // Disconnected instead of connecting.
-        if (servers.value == null) {
-            vpnConnectionProvider.connectionState.j(VpnConnectionManager.ConnectionState.Disconnected)
+        if (selectedServer.value == null) {
+            vpnConnectionProvider.connectionState.postValue(VpnConnectionManager.ConnectionState.Disconnected)
         } else {
             vpnConnectionProvider.connect()
         }

@@ -2,24 +2,24 @@ package app.purchase
 
 import android.os.Bundle
 import com.fenvedex.freevpn.R
-import o0.t_2
+import androidx.navigation.NavDirections
 
 abstract class ServersFragmentDirections private constructor() {
   companion object {
     /**
      * The flag defaults to false when not given.
      */
-    fun actionToPurchaseFragment(isFirstTime: Boolean = false): t_2 = ActionToPurchase(isFirstTime)
+    fun actionToPurchaseFragment(isFirstTime: Boolean = false): NavDirections = ActionToPurchase(isFirstTime)
 
     private class ActionToPurchase(
         private val isFirstTime: Boolean
-    ) : t_2 {
+    ) : NavDirections {
         private val actionId: Int = R.id.action_serversFragment_to_purchaseFragment
 
-        override fun b(): Int = actionId
+        override fun getActionId(): Int = actionId
 
         // The key "isFirstTime" must match what the purchase screen reads.
-        override fun a(): Bundle {
+        override fun getArguments(): Bundle {
             val result = Bundle()
             result.putBoolean("isFirstTime", this.isFirstTime)
             return result

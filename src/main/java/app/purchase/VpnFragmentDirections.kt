@@ -2,40 +2,40 @@ package app.purchase
 
 import android.os.Bundle
 import com.fenvedex.freevpn.R
-import o0.a_2
-import o0.t_2
+import androidx.navigation.ActionOnlyNavDirections
+import androidx.navigation.NavDirections
 
 abstract class VpnFragmentDirections private constructor() {
   companion object {
     /**
      * Actions without arguments take only the destination id.
      */
-    fun actionToServers(): t_2 = a_2(R.id.action_vpnFragment_to_serversFragment)
+    fun actionToServers(): NavDirections = ActionOnlyNavDirections(R.id.action_vpnFragment_to_serversFragment)
 
-    fun actionToPurchase(isFirstTime: Boolean = false): t_2 = ActionToPurchase(isFirstTime)
+    fun actionToPurchase(isFirstTime: Boolean = false): NavDirections = ActionToPurchase(isFirstTime)
 
-    fun actionToDisconnectDialog(): t_2 =
-        a_2(R.id.action_vpnFragment_to_disconnectDialog)
+    fun actionToDisconnectDialog(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_vpnFragment_to_disconnectDialog)
 
     /**
      * isConnected has no default and is always sent.
      */
-    fun actionToFeedback(isConnected: Boolean): t_2 = ActionToFeedback(isConnected)
+    fun actionToFeedback(isConnected: Boolean): NavDirections = ActionToFeedback(isConnected)
 
-    fun actionToBrowser(): t_2 = a_2(R.id.action_vpnFragment_to_browserActivity)
+    fun actionToBrowser(): NavDirections = ActionOnlyNavDirections(R.id.action_vpnFragment_to_browserActivity)
 
-    fun actionToProtocols(): t_2 =
-        a_2(R.id.action_vpnFragment_to_protocolsFragment)
+    fun actionToProtocols(): NavDirections =
+        ActionOnlyNavDirections(R.id.action_vpnFragment_to_protocolsFragment)
 
     private class ActionToPurchase(
         private val isFirstTime: Boolean
-    ) : t_2 {
+    ) : NavDirections {
         private val actionId: Int = R.id.action_vpnFragment_to_purchaseFragment
 
-        override fun b(): Int = actionId
+        override fun getActionId(): Int = actionId
 
         // The key "isFirstTime" must match what the purchase screen reads.
-        override fun a(): Bundle {
+        override fun getArguments(): Bundle {
             val result = Bundle()
             result.putBoolean("isFirstTime", this.isFirstTime)
             return result
@@ -66,16 +66,16 @@ abstract class VpnFragmentDirections private constructor() {
 
     private class ActionToFeedback(
         private val isConnected: Boolean
-    ) : t_2 {
+    ) : NavDirections {
         private val actionId: Int = R.id.action_vpnFragment_to_feedbackFragment
 
-        override fun b(): Int = actionId
+        override fun getActionId(): Int = actionId
 
         /**
          * The key "isConnected" is read by FeedbackFragmentArgs.fromBundle, which gives false when
          * it is missing.
          */
-        override fun a(): Bundle {
+        override fun getArguments(): Bundle {
             val result = Bundle()
             result.putBoolean("isConnected", this.isConnected)
             return result

@@ -14,7 +14,7 @@ class VpnStatusViewModel(
     private val purchaseProvider: PurchaseProvider,
     private val vpnConnectionProvider: VpnConnectionManager
 ) : ViewModel() {
-    val purchaseStatus = purchaseProvider.purchaseStatus
+    val purchaseStatus = purchaseProvider.isUserPaid
     val servers = serversProvider.selectedServer
     val connectionState = vpnConnectionProvider.connectionState
     val connectionStatus = vpnConnectionProvider.statusMessage
@@ -27,7 +27,7 @@ class VpnStatusViewModel(
     }
 
     fun isFreeTierAvailable(): Boolean =
-        !storageProvider.isUserPaid() && !storageProvider.isExperienceBar() && storageProvider.isConnected()
+        !storageProvider.isUserPaid && !storageProvider.experienceBar && storageProvider.isConnected
 
     fun connectOrOpenServers(openServers: () -> Unit) {
         // With no selected server the caller opens the list instead of connecting.
@@ -40,17 +40,17 @@ class VpnStatusViewModel(
 
     fun activateFreeTier(liked: Boolean) {
         // Sets the flag isFreeTierAvailable checks, then pushes false.
-        storageProvider.setExperienceBar(true)
-        storageProvider.setExperienceLiked(liked)
-        freeAccessState.l(false)
+        storageProvider.experienceBar = true
+        storageProvider.experienceLiked = liked
+        freeAccessState.value = false
     }
 
     fun hasActiveSession(): Boolean =
-        storageProvider.isAskTrial() || storageProvider.isUserPaid()
+        storageProvider.isAskTrial || storageProvider.isUserPaid
 
     fun markTrialStarted() {
-        storageProvider.setAskTrial(true)
+        storageProvider.isAskTrial = true
         // Stored in milliseconds since the epoch.
-        storageProvider.setFirstAuthTimestamp(Date().time)
+        storageProvider.firstAuthTimestamp = Date().time
     }
 }

@@ -83,12 +83,12 @@ class AdsManager(
                     // is left as it is.
                     when (placement) {
                         AdPlacement.MainBottom -> {
-                            mainBottomAd.j(null)
+                            mainBottomAd.postValue(null)
                             Log.d(tag, "native main bottom ad failed to load")
                         }
 
                         AdPlacement.Dialog -> {
-                            dialogAd.j(null)
+                            dialogAd.postValue(null)
                             Log.d(tag, "native dialog ad failed to load")
                         }
                     }
@@ -121,8 +121,8 @@ class AdsManager(
      */
     private fun storeNativeAd(placement: AdPlacement, adsManager: AdsManager, ad: NativeAd) {
         when (placement) {
-            AdPlacement.MainBottom -> adsManager.mainBottomAd.j(ad)
-            AdPlacement.Dialog -> adsManager.dialogAd.j(ad)
+            AdPlacement.MainBottom -> adsManager.mainBottomAd.postValue(ad)
+            AdPlacement.Dialog -> adsManager.dialogAd.postValue(ad)
         }
         Log.d(tag, "Native ad loaded")
     }

@@ -3,7 +3,8 @@ package app.services
 import android.content.Context
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import n1.j_2
+import com.amplitude.api.Amplitude
+import com.amplitude.api.Identify
 import org.json.JSONObject
 
 class AnalyticsManager(context: Context) {
@@ -12,7 +13,7 @@ class AnalyticsManager(context: Context) {
     // firebase
     fun logEvent2(event: String) {
         FirebaseAnalytics.getInstance(appContext).logEvent(event, null)
-        n1.a_2.a().y(event)
+        Amplitude.getInstance().logEvent(event)
     }
     /**
      * Values are read with getString, so non-string values become null and org.json drops those
@@ -21,18 +22,18 @@ class AnalyticsManager(context: Context) {
     fun logEventWithParams(event: String, bundle: Bundle) {
         FirebaseAnalytics.getInstance(appContext).logEvent(event, bundle)
 
-        n1.a_2.a().z(event, JSONObject().apply {
+        Amplitude.getInstance().logEvent(event, JSONObject().apply {
             bundle.keySet().forEach { key ->
                 put(key, bundle.getString(key))
             }
         })
     }
     fun setUserPlan(plan: SubscriptionPlan) {
-        n1.a_2.a().o(j_2().b("User Plan" , plan.label))
+        Amplitude.getInstance().identify(Identify().set("User Plan" , plan.label))
     }
 
     init {
-        n1.a_2.a().W(true)
+        Amplitude.getInstance().trackSessionEvents(true)
     }
 
     /**

@@ -6,14 +6,18 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
 import android.os.IBinder
-import androidx.lifecycle.u_2
-import androidx.work.o_2
-import androidx.work.w_2
+import androidx.lifecycle.MutableLiveData
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import app.services.AnalyticsManager
 import app.services.AppStorage
 import com.fenvedex.freevpn.R
 import com.fenvedex.freevpn.model.Server
 import com.fenvedex.travelvpn.utils.StopConnectionWorker
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
@@ -40,8 +44,8 @@ class VpnConnectionManager(
         Connected, Disconnected, Connecting, Disconnecting
     }
 
-    val connectionState = u_2<ConnectionState>()
-    val statusMessage = u_2<String>()
+    val connectionState = MutableLiveData<ConnectionState>()
+    val statusMessage = MutableLiveData<String>()
     private var vpnService: VpnStateService? = null
     /**
      * Name of the last error already reported. It is never cleared here, so the same error
@@ -61,16 +65,16 @@ class VpnConnectionManager(
         cancelStopWork()
         if (storageProvider.isUserPaid) return
         // Disconnects free users after 3 hours
-        val worker = o_2.a_2(StopConnectionWorker::class.java)
-            .f(10800000L, TimeUnit.MILLISECONDS)
-            .a("disrupter")
-            .b()
+        val worker = OneTimeWorkRequest.Builder(StopConnectionWorker::class.java)
+            .setInitialDelay(10800000L, TimeUnit.MILLISECONDS)
+            .addTag("disrupter")
+            .build()
         // Uses the same "disrupter" tag that cancelStopWork removes.
-        w_2.d(context).b(worker)
+        WorkManager.getInstance(context).enqueue(worker)
     }
 
     private fun cancelStopWork() {
-        w_2.d(context).a("disrupter")
+        WorkManager.getInstance(context).cancelAllWorkByTag("disrupter")
     }
 
     private fun updateConnectionState() {
@@ -88,7 +92,7 @@ class VpnConnectionManager(
                 showMessage(context.getString(R.string.state_auth))
             }
             VpnStateService.State.DISCONNECTING -> {
-                setConnectionState(ConnectionState.Connecting)
+                setConnectionState(ConnectionState.Disconnecting)
                 showMessage(context.getString(R.string.state_disconnected))
             }
             // Nothing is bound yet, so the current state is kept.
@@ -106,7 +110,7 @@ class VpnConnectionManager(
                 putString("error msg", msg)
                 putString(
                     "server",
-                    serversProvider.selectedServer.e()?.countryName ?: "null LD value"
+                    serversProvider.selectedServer.value?.countryName ?: "null LD value"
                 )
             }
             analyticsManager.logEventWithParams("vpn_start_failed", bundle)
@@ -148,7 +152,7 @@ class VpnConnectionManager(
             // The stored config for this server is dropped after a failed install.
             serversProvider.clearConfig(selectedServer)
             storageProvider.lastError = "Error installing ike cert."
-            statusMessage.j("Error installing certificate. Try again!")
+            statusMessage.postValue("Error installing certificate. Try again!")
             val bundle = Bundle().apply {
                 putString("where", "install ike ${VpnConnectionManager::class.java.name}")
                 putString("server_name", selectedServer.countryName)
@@ -162,22 +166,22 @@ class VpnConnectionManager(
     fun connect() {
         // An active or pending session is disconnected before starting again. Disconnecting is not
         // checked.
-        if (connectionState.e() == ConnectionState.Connected || connectionState.e() == ConnectionState.Connecting) disconnectVpn()
+        if (connectionState.value == ConnectionState.Connected || connectionState.value == ConnectionState.Connecting) disconnectVpn()
         connectToServer()
     }
 
     private fun connectToServer() {
-        val selectedServer = serversProvider.selectedServer.e()
+        val selectedServer = serversProvider.selectedServer.value
         if (selectedServer == null) {
-            statusMessage.j("Server is not selected. Restart your app and try again!")
+            statusMessage.postValue("Server is not selected. Restart your app and try again!")
             return
         }
-        j4.b_2.b { createServerRequest() }.g(w4.a_2.a()).d(l4.a_2.a())
-            .e({ config -> startVpnActivity(selectedServer, config) }, { handleConnectError(selectedServer, it) })
+        Single.defer { createServerRequest() }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ config -> startVpnActivity(selectedServer, config) }, { handleConnectError(selectedServer, it) })
     }
 
-    private fun createServerRequest(): j4.d_2<String?> {
-        return j4.b_2.c(serversProvider.selectedConfig)
+    private fun createServerRequest(): SingleSource<String?> {
+        return Single.just(serversProvider.selectedConfig)
     }
 
     private fun startVpnActivity(selectedServer: Server, config: String?) {
@@ -204,11 +208,11 @@ class VpnConnectionManager(
         cancelStopWork()
         serversProvider.clearConfig(selectedServer)
         storageProvider.lastError = "Error starting ike profile: $selectedServer"
-        statusMessage.j("Can't connect to selected location. Restart your app and try again!")
+        statusMessage.postValue("Can't connect to selected location. Restart your app and try again!")
         val bundle = Bundle().apply {
             putString("server_name", selectedServer.countryName)
             putString("error_msg", e.message)
-            putString("status_msg", statusMessage.e())
+            putString("status_msg", statusMessage.value)
         }
         analyticsManager.logEventWithParams("vpn_start_failed", bundle)
     }
@@ -260,7 +264,7 @@ class VpnConnectionManager(
     }
 
     private fun disconnectVpn() {
-        val selectedServer = serversProvider.selectedServer.e()
+        val selectedServer = serversProvider.selectedServer.value
         val bundle = Bundle().apply {
             if (selectedServer != null) {
                 putString("server_name", selectedServer.countryName)
@@ -274,11 +278,11 @@ class VpnConnectionManager(
     }
 
     fun setConnectionState(status: ConnectionState) {
-        connectionState.j(status)
+        connectionState.postValue(status)
     }
 
     fun showMessage(msg: String) {
-        statusMessage.j(msg)
+        statusMessage.postValue(msg)
     }
 
 }

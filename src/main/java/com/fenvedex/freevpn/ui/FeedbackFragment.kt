@@ -111,25 +111,25 @@ class FeedbackFragment : Fragment() {
                 val database = FirebaseDatabase.getInstance()
                 val myRef = database
                     .getReference("feedback")
-                    .child("$status${dateFormat.format(Date())}__${deviceInfo.deviceID()}")
+                    .child("$status${dateFormat.format(Date())}__${deviceInfo.getDeviceId()}")
                 val message = if (requireView().findViewById<EditText>(R.id.etProblemDetails).text.isEmpty()) "" else "${requireView().findViewById<EditText>(R.id.etProblemDetails).text}"
 
                 myRef.setValue(Feedback(
-                    device = "${deviceInfo.manufacturer} ${deviceInfo.model}",
-                    os = deviceInfo.osVersion,
-                    buildVer = deviceInfo.appVersion,
-                    editText = message,
-                    locale = "${deviceInfo.locale} ${deviceInfo.country}",
-                    deviceTimestamp = dateFormat.format(Date()),
-                    connectedVpnScreen = appState.selectedServer,
-                    simNetwork = deviceInfo.networkCountry,
-                    vpnStatus = appState.isConnected.toString(),
-                    errorText = appState.lastError,
-                    installTimestamp = dateFormat.format(Date(appState.firstAuthTimestamp)),
-                    isPaid = appState.isUserPaid.toString(),
-                    vpnStatus2 = viewModel.isConnected.toString(),
-                    userEmail = requireView().findViewById<EditText>(R.id.etEmail).text.toString(),
-                    pack = this.getString(R.string.ipsec_ikev2_title))
+                    device = "${deviceInfo.getManufacturer()} ${deviceInfo.getModel()}",
+                    os_version = deviceInfo.getOsVersion(),
+                    app_version = deviceInfo.getAppVersion(),
+                    details_msg = message,
+                    locale = "${deviceInfo.getLocale()} ${deviceInfo.getCountry()}",
+                    date = dateFormat.format(Date()),
+                    server_last_connected = appState.selectedServer,
+                    locationCountry = deviceInfo.getNetworkCountry(),
+                    was_connected_once = appState.isConnected.toString(),
+                    connection_error_msg = appState.lastError,
+                    first_auth_date = dateFormat.format(Date(appState.firstAuthTimestamp)),
+                    user_paid = appState.isUserPaid.toString(),
+                    isVpnConnected = viewModel.isConnected.toString(),
+                    email = requireView().findViewById<EditText>(R.id.etEmail).text.toString(),
+                    protocol = this.getString(R.string.ipsec_ikev2_title))
                 )
 
                 // Убираем возможность отправки фидбека повторно

@@ -118,9 +118,9 @@ class PurchaseFragment : Fragment() {
         val bundle: Bundle
         if (state == Purchase.PurchaseState.PURCHASED) {
             analytics.logEvent2("SUBS_success_paid")
-            // With closeOnPurchase the screen pops right after, so no success dialog is shown;
+            // Opened as first time, the screen pops right after, so no success dialog is shown;
             // failure dialogs are shown either way.
-            if (!navArgs.closeOnPurchase) {
+            if (!navArgs.isFirstTime) {
                 showMessage(R.string.subscription_success)
             }
         } else {
@@ -137,9 +137,9 @@ class PurchaseFragment : Fragment() {
                 showMessage(R.string.sub_not_complete)
             }
         }
-        // Runs for every state, failed ones included, so a screen opened with closeOnPurchase
+        // Runs for every state, failed ones included, so a screen opened as first time
         // always closes after the first result.
-        if (navArgs.closeOnPurchase) findNavController().navigateUp()
+        if (navArgs.isFirstTime) findNavController().navigateUp()
     }
 
     private fun openUnsubscribeHelp(view: View) {
@@ -203,7 +203,7 @@ class PurchaseFragment : Fragment() {
         // The analytics event is logged after the purchase flow is started, so it still fires even
         // if the flow fails to open.
         val activity = requireActivity() as MainActivity
-        viewModel.purchaseWeekly(activity)
+        viewModel.checkPurchaseStatus(activity)
         analytics.logEvent2("SUBS_7days_click")
     }
 

@@ -68,7 +68,7 @@ class ServersFragment : Fragment() {
         val rvServers = requireView().findViewById<RecyclerView>(R.id.rvServers)
         rvServers.adapter = adapter
 
-        viewModel.getServers().observe(viewLifecycleOwner) { s ->
+        viewModel.servers.observe(viewLifecycleOwner) { s ->
             requireView().findViewById<RelativeLayout>(R.id.rlLoading).visibility = View.GONE
             adapter.setServers(s)
             // An empty list leaves the loading overlay showing instead of an empty screen.
@@ -76,7 +76,7 @@ class ServersFragment : Fragment() {
                 requireView().findViewById<RelativeLayout>(R.id.rlLoading).visibility = View.VISIBLE
             }
         }
-        viewModel.getSelectedServer().observe(viewLifecycleOwner) { server ->
+        viewModel.selectedServer.observe(viewLifecycleOwner) { server ->
             adapter.setSelectedServer(server)
         }
 
@@ -95,6 +95,6 @@ class ServersFragment : Fragment() {
             }
         }
 
-        analytics.logEvent("servers_list_open")
+        analytics.logEvent2("servers_list_open")
     }
 }

@@ -51,7 +51,7 @@ class VpnFragment : Fragment() {
             }
         }
 
-        view.findViewById<VpnButton>(ViewIds.vpnButton).setVpnButtonCallback(object : VpnButton.VpnButtonCallback {
+        view.findViewById<VpnButton>(ViewIds.vpnButton).vpnButtonCallback = object : VpnButton.VpnButtonCallback {
             override fun onConnectStart() {
                 // The lambda opens the server list with the same destination guard as the server
                 // row.
@@ -67,15 +67,15 @@ class VpnFragment : Fragment() {
                     findNavController().navigate(VpnFragmentDirections.actionToDisconnectDialog())
                 }
             }
-        })
+        }
 
         view.findViewById<ImageView>(ViewIds.likeButton).setOnClickListener {
-            analyticsManager.logEvent("experience_like")
+            analyticsManager.logEvent2("experience_like")
             vpnStatusViewModel.activateFreeTier(true)
         }
 
         view.findViewById<ImageView>(ViewIds.dislikeButton).setOnClickListener {
-            analyticsManager.logEvent("experience_dislike")
+            analyticsManager.logEvent2("experience_dislike")
             vpnStatusViewModel.activateFreeTier(false)
             findNavController().navigate(
                 VpnFragmentDirections.actionToFeedback(
@@ -124,7 +124,7 @@ class VpnFragment : Fragment() {
                 .append(getString(R.string.additional_secured_protocol))
         }
 
-        adsManager.mainBottomAdData.observe(viewLifecycleOwner) { data ->
+        adsManager.getMainBottomAdData().observe(viewLifecycleOwner) { data ->
             if (data != null) {
                 // The view type is nullable and the call is null-safe, so a layout without this
                 // view is skipped. A null ad value leaves the current ad in place.

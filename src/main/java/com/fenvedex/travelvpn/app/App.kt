@@ -1,8 +1,11 @@
 package com.fenvedex.travelvpn.app
 
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.services.NotificationHelper
 import com.amplitude.api.Amplitude
 import com.google.android.gms.ads.MobileAds
 import com.fenvedex.freevpn.R
+import com.fenvedex.travelvpn.utils.AppOpenManager
 import di.appModules
 import org.koin.android.ext.android.inject
 import org.koin.android.ext.koin.androidContext
@@ -27,6 +30,10 @@ class App : StrongSwanApplication() {
             androidContext(this@App)
             modules(appModules)
         }
+        NotificationHelper(this)
+        val appOpenManager = AppOpenManager(this)
+        registerActivityLifecycleCallbacks(appOpenManager)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(appOpenManager)
     }
 
     override fun onTerminate() {

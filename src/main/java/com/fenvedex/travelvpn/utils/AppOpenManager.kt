@@ -20,10 +20,10 @@ import java.util.Date
  * Watches activity callbacks to know the current activity, and shows an app-open ad on ON_START
  * only when that activity is AuthActivity.
  */
-class AppOpenManager: Application.ActivityLifecycleCallbacks,
+class AppOpenManager(app: App): Application.ActivityLifecycleCallbacks,
     LifecycleObserver{
 
-    private var app: App? = null
+    private var app: App? = app
     private var appOpenAd: AppOpenAd? = null
     private var loadCallback: AppOpenAd.AppOpenAdLoadCallback? = null
     private var currentActivity: Activity? = null

@@ -19,9 +19,7 @@ class StopConnectionWorker(
     override fun doWork(): Result {
         return try {
             // The context must be App; otherwise the cast throws and lands in the catch.
-            if ((appContext as App).repository != null) {
-                (appContext as App).repository?.stopConnection()
-            }
+            (appContext as App).getRepository().stop()
             FirebaseAnalytics.getInstance(appContext).logEvent("vpn_forced_to_close", null)
             Result.success()
         } catch (e: Exception) {

@@ -1,0 +1,31 @@
+package app.vpn
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.billing.PurchaseProvider
+import app.services.AppStorage
+
+class VpnViewModel(
+    private val storageProvider: AppStorage,
+    vpnConnectionProvider: VpnConnectionManager,
+    purchaseProvider: PurchaseProvider
+) : ViewModel() {
+    val vpnConnectionState = vpnConnectionProvider.connectionState
+    /**
+     * True while the user has not been asked for a review.
+     */
+    val connectEnabled = MutableLiveData(!storageProvider.isRateUsClicked)
+    val purchaseState = purchaseProvider.isUserPaid
+
+    /**
+     * The review was shown, so it is not asked for again.
+     */
+    fun resetVpn() {
+        storageProvider.setRateUsClicked()
+        updateConnectEnabled()
+    }
+
+    fun updateConnectEnabled() {
+        connectEnabled.value = !storageProvider.isRateUsClicked
+    }
+}
