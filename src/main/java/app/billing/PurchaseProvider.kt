@@ -117,12 +117,13 @@ class PurchaseProvider(
     fun launchPurchase(activity: AppCompatActivity, product: ProductDetails?, listener: PurchaseListener) {
         val client = billingClient
         val offerToken = product?.subscriptionOfferDetails?.firstOrNull()?.offerToken
+        // The screen that asked last receives the following updates, even when no flow starts here.
+        purchaseListener = listener
         // No product, no offer or no connection: the purchase is reported as not complete at once.
         if (product == null || offerToken == null || client == null || !client.isReady) {
             listener.onPurchaseResult(Purchase.PurchaseState.UNSPECIFIED_STATE)
             return
         }
-        purchaseListener = listener
         val productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(product)
             .setOfferToken(offerToken)

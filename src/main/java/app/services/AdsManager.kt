@@ -49,8 +49,15 @@ class AdsManager(
         Dialog
     }
 
+    /**
+     * Called by the splash: unpaid users get both placements requested, so the VPN screen and the
+     * disconnect dialog have an ad from the first time they show.
+     */
     fun checkUserPaid(){
-        storageProvider.isUserPaid
+        if (!storageProvider.isUserPaid) {
+            loadNativeAd(AdPlacement.MainBottom)
+            loadNativeAd(AdPlacement.Dialog)
+        }
     }
 
     /**
