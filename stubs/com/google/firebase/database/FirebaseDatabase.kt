@@ -92,21 +92,13 @@ class FirebaseDatabase private constructor() {
         }
 
         /**
-         * Turns a value into plain stored data: strings, numbers, booleans and chars as they are,
-         * enums by name, maps and lists copied (null map entries dropped), and any other object
-         * as a map of its declared instance fields by property name (null fields dropped).
+         * Turns a value into plain stored data: strings, numbers and booleans as they are, maps
+         * copied (null entries dropped), and any other object (the app's data classes) as a map of
+         * its declared instance fields by property name (null fields dropped).
          */
         private fun toPlain(value: Any?): Any? = when (value) {
-            null, is String, is Number, is Boolean, is Char -> value
-            is Enum<*> -> value.name
+            null, is String, is Number, is Boolean -> value
             is Map<*, *> -> plainMap(value.entries.map { (k, v) -> k.toString() to v })
-            is Iterable<*> -> plainList(value.toList())
-            is Array<*> -> plainList(value.toList())
-            is IntArray -> plainList(value.toList())
-            is LongArray -> plainList(value.toList())
-            is DoubleArray -> plainList(value.toList())
-            is FloatArray -> plainList(value.toList())
-            is BooleanArray -> plainList(value.toList())
             else -> plainMap(beanProperties(value))
         }
 
@@ -115,9 +107,6 @@ class FirebaseDatabase private constructor() {
             for ((key, v) in entries) toPlain(v)?.let { map[key] = it }
             return if (map.isEmpty()) null else Collections.unmodifiableMap(map)
         }
-
-        private fun plainList(items: List<Any?>): Any? =
-            if (items.isEmpty()) null else Collections.unmodifiableList(items.map { toPlain(it) })
 
         private fun beanProperties(bean: Any): List<Pair<String, Any?>> {
             val type = bean.javaClass
