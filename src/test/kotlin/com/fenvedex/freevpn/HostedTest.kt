@@ -25,6 +25,7 @@ import java.util.concurrent.Executor
 @RunWith(RobolectricTestRunner::class)
 abstract class HostedTest {
     val app: App get() = RuntimeEnvironment.getApplication() as App
+    private var workManager: WorkManagerImpl? = null
 
     inline fun <reified T : Any> get(): T = GlobalContext.get().get()
 
@@ -33,6 +34,7 @@ abstract class HostedTest {
         app.getRepository() // Robolectric calls App.onTerminate after this, which releases it
         stopKoin()
         WorkManagerImpl.setDelegate(null)
+        workManager?.workDatabase?.close()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -52,7 +54,8 @@ abstract class HostedTest {
     fun syncWorkManager() {
         val sync = Executor { it.run() }
         val config = Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(sync), true))
+        workManager = WorkManagerImpl(app, config, WorkManagerTaskExecutor(sync), true)
+        WorkManagerImpl.setDelegate(workManager)
     }
 
     companion object {
