@@ -9,7 +9,7 @@ import org.json.JSONArray
 
 /**
  * Holds the server list read from res/raw/servers.json and the selected server. Each server's
- * config (a PEM CA certificate) is kept in AppStorage under its countryName.
+ * config (a "user_..." line and a PEM CA certificate) is kept in AppStorage under its countryName.
  */
 class ServerRepository(private val context: Context, private val storage: AppStorage) {
 

@@ -48,8 +48,8 @@ class VpnConnectionManager(
     val statusMessage = MutableLiveData<String>()
     private var vpnService: VpnStateService? = null
     /**
-     * Name of the last error already reported. It is never cleared here, so the same error
-     * repeating later is not shown or logged again.
+     * Name of the last error already reported. connect() clears it, so the same error on a later
+     * connection attempt is shown and logged again.
      */
     private var lastError = ""
     private val stateListener = VpnStateService.VpnStateListener {
@@ -121,8 +121,8 @@ class VpnConnectionManager(
      * Returns the new profile's UUID, or "" if the certificate or profile could not be stored.
      */
     private fun installIkeCertificate(config: String, selectedServer: Server): String {
-        val username = "user_" + config.replace("user_", "")
-        // If username does not occur in config, substringAfter returns the whole config.
+        // The config is a "user_..." line followed by the CA certificate.
+        val username = "user_" + config.substringAfter("user_").substringBefore("\n")
         val caCert = config.substringAfter(username)
         return try {
             val ks = KeyStore.getInstance("LocalCertificateStore")
@@ -164,6 +164,7 @@ class VpnConnectionManager(
     }
 
     fun connect() {
+        lastError = ""
         // An active or pending session is disconnected before starting again. Disconnecting is not
         // checked.
         if (connectionState.value == ConnectionState.Connected || connectionState.value == ConnectionState.Connecting) disconnectVpn()
@@ -192,6 +193,7 @@ class VpnConnectionManager(
         analyticsManager.logEventWithParams("vpn_start", bundle)
         // A null config throws here.
         val uuid = installIkeCertificate(config!!, selectedServer)
+        if (uuid.isEmpty()) return
         scheduleStopWorker()
         Intent(context, VpnProfileControlActivity::class.java).apply {
             action = VpnProfileControlActivity.START_PROFILE

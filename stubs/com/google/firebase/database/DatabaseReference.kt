@@ -30,5 +30,9 @@ class DatabaseReference internal constructor(
         return listener
     }
 
+    /** Tells [listener] the current value once, now. */
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) =
+        listener.onDataChange(database.snapshot(path))
+
     override fun toString(): String = "DatabaseReference(/" + path.joinToString("/") + ")"
 }

@@ -91,18 +91,27 @@ class ConnectionTest : HostedTest() {
 
         assertTrue("vpn_start" in LoggedEvents.types())
         val ca = CertificateFactory.getInstance("X.509")
-            .generateCertificate(storage.getServerConfig(server.countryName).byteInputStream())
+            .generateCertificate(storage.getServerConfig(server.countryName).substringAfter("\n").byteInputStream())
         val store = KeyStore.getInstance("LocalCertificateStore").apply { load(null, null) }
         assertNotNull(store.getCertificateAlias(ca))
         assertEquals(VpnProfileControlActivity.START_PROFILE, started.action)
         val id = started.getStringExtra(VpnProfileControlActivity.VPN_PROFILE_ID)!!
         val profile = VpnProfileDataSource(app).getVpnProfile(id)!!
         assertEquals(server.ip, profile.gateway)
+        assertEquals(storage.getServerConfig(server.countryName).lines().first(), profile.username)
         assertEquals("IKEV2_EAP", profile.vpnType.toString())
         assertEquals(WorkInfo.State.ENQUEUED, work().single().state)
         assertTrue(storage.connectTimestamp > 0)
         assertEquals(State.CONNECTED, engine.state)
         assertEquals("Connected", status)
+    }
+
+    @Test
+    fun aTapWhileDisconnectingStartsAConnect() {
+        vpnScreen()
+        vpnButton.setRealVpnState(VpnConnectionManager.ConnectionState.Disconnecting)
+        tapConnect()
+        assertEquals(VpnProfileControlActivity.START_PROFILE, started().action)
     }
 
     @Test

@@ -23,20 +23,10 @@ import org.strongswan.android.data.VpnProfileDataSource
 class FeedbackTest : HostedTest() {
     private val feedback get() = FirebaseDatabase.getInstance().getReference("feedback")
     private val storage get() = get<AppStorage>()
-    /** Every feedback entry written during the test, seen before any screen's purge removes it. */
-    private val seen = mutableMapOf<String, Any?>()
 
     @Before
     fun start() {
         feedback.removeValue()
-        feedback.addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { (snapshot.value as? Map<String, Any?>)?.let(seen::putAll) }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        // Listeners are told in the order they were added: move ours before earlier tests' purges.
-        val all = FirebaseDatabase::class.java.getDeclaredField("registrations")
-            .apply { isAccessible = true }.get(FirebaseDatabase.getInstance()) as ArrayList<Any>
-        all.add(0, all.removeAt(all.size - 1))
         LoggedEvents.clear()
         storage.isAskTrial = true
     }
@@ -51,12 +41,16 @@ class FeedbackTest : HostedTest() {
     }
 
     @Test
-    fun freeFeedbackFromTheDrawerIsStoredLoggedShownAsSentAndPurged() {
+    fun freeFeedbackFromTheDrawerIsStoredLoggedAndShownAsSentAfterOldFreeOnesArePurged() {
+        feedback.child("B_FREE_old").setValue("old")
+        feedback.child("A_VIP_old").setValue("kept")
         val main = main()
         main.tap(R.id.connectButton)
         main.send("No connection in Berlin")
 
-        val (key, entry) = seen.entries.single()
+        val stored = feedback.get().result.value as Map<String, Any?>
+        assertEquals("kept", stored["A_VIP_old"])
+        val (key, entry) = stored.entries.single { it.key != "A_VIP_old" }
         assertTrue(key, key.matches(Regex("B_FREE_\\d{4}_\\d\\d_\\d\\d__\\d\\d_\\d\\d__" + storage.deviceId)))
         entry as Map<*, *>
         assertEquals("No connection in Berlin", entry["details_msg"])
@@ -66,7 +60,6 @@ class FeedbackTest : HostedTest() {
         assertTrue("feedback_send" in LoggedEvents.types())
         assertTrue(main.shown(R.id.layoutFeedbackSent) && !main.shown(R.id.layoutFeedbackForm))
         assertTrue(storage.isFeedbackForBuild)
-        assertNull(feedback.get().result.value)
     }
 
     @Test
@@ -75,7 +68,7 @@ class FeedbackTest : HostedTest() {
         main.tap(R.id.connectButton)
         main.send("")
         assertEquals(app.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast())
-        assertTrue(seen.isEmpty())
+        assertNull(feedback.get().result.value)
         assertFalse(storage.isFeedbackForBuild)
         assertTrue(main.shown(R.id.layoutFeedbackForm))
     }
@@ -110,11 +103,12 @@ class FeedbackTest : HostedTest() {
     }
 
     @Test
-    fun dislikeHidesTheBarStoresTheAnswerAndOpensFeedbackAsConnected() {
+    fun dislikeHidesTheBarStoresTheAnswerAndOpensFeedbackAsConnectedOnce() {
         val main = connectedMain()
         assertTrue(main.shown(R.id.experienceLayout))
         val bar = main.view(R.id.experienceLayout)
-        main.tap(R.id.dislikeButton)
+        main.view(R.id.dislikeButton).run { performClick(); performClick() } // a quick second tap
+        idle()
 
         assertEquals(View.GONE, bar.visibility)
         assertTrue(storage.experienceBar)

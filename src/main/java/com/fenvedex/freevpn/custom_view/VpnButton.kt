@@ -37,10 +37,9 @@ class VpnButton(context: Context, attrs: AttributeSet) : RelativeLayout(context,
     }
 
     /**
-     * The density ratio is truncated before multiplying: at 420 dpi, 2.625 becomes 2, so 12 dp
-     * gives 24 px.
+     * Only the product is truncated: at 420 dpi, 12 dp gives 31 px.
      */
-    private fun dpToPx(dp: Int) = dp * (context.resources.displayMetrics.densityDpi / 160f).toInt()
+    private fun dpToPx(dp: Int) = (dp * context.resources.displayMetrics.densityDpi / 160f).toInt()
 
     private fun setupViews() {
         val layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -90,7 +89,7 @@ class VpnButton(context: Context, attrs: AttributeSet) : RelativeLayout(context,
         resetTimer.cancel()
         connectTimer.cancel()
 
-        val newState = if (viewState == ConnectionState.Disconnected) {
+        val newState = if (viewState == ConnectionState.Disconnected || viewState == ConnectionState.Disconnecting) {
             // A cancelled Timer cannot schedule again, so each delayed start needs a fresh one.
             connectTimer = Timer()
             connectTimer.schedule(object : TimerTask() {
@@ -140,6 +139,12 @@ class VpnButton(context: Context, attrs: AttributeSet) : RelativeLayout(context,
             else -> {}
         }
         viewState = state
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        connectTimer.cancel()
+        resetTimer.cancel()
     }
 
     fun setRealVpnState(state: ConnectionState) {

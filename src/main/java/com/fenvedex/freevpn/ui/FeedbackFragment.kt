@@ -53,9 +53,9 @@ class FeedbackFragment : Fragment() {
         val myRef = database.getReference("feedback")
         myRef.get().addOnCompleteListener {
             it.isComplete
-            val m = it.result.value as? Map<String, Any?>
+            val m = if (it.isSuccessful) it.result.value as? Map<String, Any?> else null
         }
-        myRef.addValueEventListener(object : ValueEventListener {
+        myRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
             }
 

@@ -77,11 +77,13 @@ class VpnFragment : Fragment() {
         view.findViewById<ImageView>(ViewIds.dislikeButton).setOnClickListener {
             analyticsManager.logEvent2("experience_dislike")
             vpnStatusViewModel.activateFreeTier(false)
-            findNavController().navigate(
-                VpnFragmentDirections.actionToFeedback(
-                    vpnStatusViewModel.connectionState.value == VpnConnectionManager.ConnectionState.Connected
+            if (findNavController().currentDestination?.id == R.id.vpnFragment) {
+                findNavController().navigate(
+                    VpnFragmentDirections.actionToFeedback(
+                        vpnStatusViewModel.connectionState.value == VpnConnectionManager.ConnectionState.Connected
+                    )
                 )
-            )
+            }
         }
 
         // Observers use viewLifecycleOwner, so they stop at onDestroyView and are added again for

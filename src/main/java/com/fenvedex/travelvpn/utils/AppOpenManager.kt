@@ -80,7 +80,7 @@ class AppOpenManager(app: App): Application.ActivityLifecycleCallbacks,
     }
 
     override fun onActivityDestroyed(p0: Activity) {
-        currentActivity = null
+        if (currentActivity === p0) currentActivity = null
     }
 
     override fun onActivityPaused(p0: Activity) {
@@ -119,7 +119,7 @@ class AppOpenManager(app: App): Application.ActivityLifecycleCallbacks,
                         appOpenAd = null
                         isShowingAd = false
                         currentActivity?.let {
-                            (it as AuthActivity).navigateToMain()
+                            (it as? AuthActivity)?.navigateToMain()
                             loadAd()
                         }
                     }
