@@ -23,8 +23,8 @@ abstract class AppOpenAd {
         const val APP_OPEN_AD_ORIENTATION_PORTRAIT = 1
 
         /**
-         * There is nothing to serve: callback.onAdFailedToLoad gets code 3 ("No fill."),
-         * posted to the main looper.
+         * A null context is refused, as the SDK does. There is nothing to serve:
+         * callback.onAdFailedToLoad gets code 3 ("No fill."), posted to the main looper.
          */
         @JvmStatic
         fun load(
@@ -34,6 +34,7 @@ abstract class AppOpenAd {
             orientation: Int,
             callback: AppOpenAdLoadCallback,
         ) {
+            requireNotNull(context) { "Context cannot be null." }
             Handler(Looper.getMainLooper()).post {
                 callback.onAdFailedToLoad(LoadAdError(3, "No fill."))
             }
