@@ -1,40 +1,39 @@
-package f6
+package di
 
-import di.GraphBuilder
 import org.koin.core.Koin
 import org.koin.core.error.KoinAppAlreadyStartedException
 
-object b_2 : c_2 {
+object GlobalGraphContext : GraphContext {
 
-    private var c: GraphBuilder? = null
+    private var application: GraphBuilder? = null
 
-    private var b: Koin? = null
+    private var graph: Koin? = null
 
     // Only one application may be started
-    private fun c(application: GraphBuilder) {
-        if (b != null) {
+    private fun register(application: GraphBuilder) {
+        if (graph != null) {
             throw KoinAppAlreadyStartedException("A Koin Application has already been started")
         }
 
-        c = application
-        b = application.graph
+        this.application = application
+        graph = application.graph
     }
 
-    override fun a(appDeclaration: (GraphBuilder) -> Unit): GraphBuilder {
+    override fun start(appDeclaration: (GraphBuilder) -> Unit): GraphBuilder {
         // Locked so concurrent starts cannot both pass the single-start check.
         synchronized(this) {
             val koinApplication = GraphBuilder.build()
             // Registered before appDeclaration runs, so a throwing declaration still blocks any
             // later start.
-            c(koinApplication)
+            register(koinApplication)
             appDeclaration(koinApplication)
             koinApplication.createInstances()
             return koinApplication
         }
     }
 
-    fun b(): Koin {
-        return b ?: throw IllegalStateException("KoinApplication has not been started")
+    fun get(): Koin {
+        return graph ?: throw IllegalStateException("KoinApplication has not been started")
     }
 
 }

@@ -1,4 +1,4 @@
-package g6
+package di
 
 data class Callbacks<T>(
     private val onClose: ((T) -> Unit)? = null,
