@@ -13,7 +13,7 @@ open class ThrowableHelper {
         ThrowableMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createPolicy(): Random = java.util.Random().asKotlinRandom()
+    open fun createRandom(): Random = java.util.Random().asKotlinRandom()
 
     /**
      * Reflection lookup runs once, on first use of this object; a missing method leaves its field
