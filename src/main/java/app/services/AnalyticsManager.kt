@@ -11,7 +11,7 @@ class AnalyticsManager(context: Context) {
     private val appContext = context
 
     // firebase
-    fun logEvent2(event: String) {
+    fun logEvent(event: String) {
         FirebaseAnalytics.getInstance(appContext).logEvent(event, null)
         Amplitude.getInstance().logEvent(event)
     }

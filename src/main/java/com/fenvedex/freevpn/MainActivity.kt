@@ -174,7 +174,7 @@ class MainActivity: AppCompatActivity() {
     }
 
     private fun onReviewDialogShown(task: Task<Void>) {
-        analytics.logEvent2("RATE_US_native_dialog_showed")
+        analytics.logEvent("RATE_US_native_dialog_showed")
     }
 
     /**
@@ -215,7 +215,7 @@ class MainActivity: AppCompatActivity() {
      */
     private fun onShareSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menuShare) {
-            analytics.logEvent2("btn_share_click")
+            analytics.logEvent("btn_share_click")
             val intent = Intent().apply {
                 action = Intent.ACTION_SEND
                 putExtra(Intent.EXTRA_TEXT, "${getString(R.string.share_text)} https://play.google.com/store/apps/details?id=YOUR_APP_ID")

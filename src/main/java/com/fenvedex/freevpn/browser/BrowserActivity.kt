@@ -22,7 +22,7 @@ class BrowserActivity : AppCompatActivity() {
         webView.webViewClient = WebViewClient()
         setContentView(webView)
         webView.loadUrl(getString(R.string.browser_start_page))
-        (analytics.value as AnalyticsManager).logEvent2("browser_open")
+        (analytics.value as AnalyticsManager).logEvent("browser_open")
     }
 
     /**

@@ -135,7 +135,7 @@ class FeedbackFragment : Fragment() {
                 // Убираем возможность отправки фидбека повторно
                 appState.isFeedbackForBuild = true
 
-                analytics.logEvent2("feedback_send")
+                analytics.logEvent("feedback_send")
 
                 requireView().findViewById<LinearLayout>(R.id.layoutFeedbackSent).visibility = View.VISIBLE
                 requireView().findViewById<LinearLayout>(R.id.layoutFeedbackForm).visibility = View.GONE
@@ -173,7 +173,7 @@ class FeedbackFragment : Fragment() {
             }
         })
         // for STAT
-        analytics.logEvent2("feedback_open")
+        analytics.logEvent("feedback_open")
 
         loadFeedbackData()
     }

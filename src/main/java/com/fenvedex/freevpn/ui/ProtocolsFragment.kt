@@ -28,6 +28,6 @@ class ProtocolsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        analytics.logEvent2("PROTO_screen_open")
+        analytics.logEvent("PROTO_screen_open")
     }
 }

@@ -48,7 +48,7 @@ class PurchaseFragment : Fragment() {
 
         view.findViewById<ImageView>(R.id.close_icon)
             .setOnClickListener {
-                analytics.logEvent2("SUBS_close_icon")
+                analytics.logEvent("SUBS_close_icon")
                 view.findNavController().navigateUp()
             }
 
@@ -107,7 +107,7 @@ class PurchaseFragment : Fragment() {
         viewModel.purchaseResult.observe(viewLifecycleOwner, Observer {
             onPurchaseStateChanged(it)
         })
-        analytics.logEvent2("SUBS_screen_open")
+        analytics.logEvent("SUBS_screen_open")
     }
 
     /**
@@ -117,7 +117,7 @@ class PurchaseFragment : Fragment() {
     private fun onPurchaseStateChanged(state: Int?) {
         val bundle: Bundle
         if (state == Purchase.PurchaseState.PURCHASED) {
-            analytics.logEvent2("SUBS_success_paid")
+            analytics.logEvent("SUBS_success_paid")
             // Opened as first time, the screen pops right after, so no success dialog is shown;
             // failure dialogs are shown either way.
             if (!navArgs.isFirstTime) {
@@ -143,7 +143,7 @@ class PurchaseFragment : Fragment() {
     }
 
     private fun openUnsubscribeHelp(view: View) {
-        analytics.logEvent2("SUBS_how_to_unsubscribe")
+        analytics.logEvent("SUBS_how_to_unsubscribe")
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://support.google.com/googleplay/answer/7018481")))
     }
 
@@ -151,7 +151,7 @@ class PurchaseFragment : Fragment() {
         // The hosting activity must be a MainActivity; the cast throws otherwise. The same holds
         // for every purchase click below.
         viewModel.purchaseLifetime(requireActivity() as MainActivity)
-        analytics.logEvent2("SUBS_Trial_click")
+        analytics.logEvent("SUBS_Trial_click")
     }
 
     private fun bindTrialText(product: ProductDetails) {
@@ -204,25 +204,25 @@ class PurchaseFragment : Fragment() {
         // if the flow fails to open.
         val activity = requireActivity() as MainActivity
         viewModel.checkPurchaseStatus(activity)
-        analytics.logEvent2("SUBS_7days_click")
+        analytics.logEvent("SUBS_7days_click")
     }
 
     private fun onSixMonthsClicked(view: View) {
         val activity = requireActivity() as MainActivity
         viewModel.purchaseYearly(activity)
-        analytics.logEvent2("SUBS_6months_click")
+        analytics.logEvent("SUBS_6months_click")
     }
 
     private fun onOneMonthClicked(view: View) {
         val activity = requireActivity() as MainActivity
         viewModel.purchaseMonthly(activity)
-        analytics.logEvent2("SUBS_1month_click")
+        analytics.logEvent("SUBS_1month_click")
     }
 
     private fun onTwelveMonthsClicked(view: View) {
         val activity = requireActivity() as MainActivity
         viewModel.purchaseSubscription(activity)
-        analytics.logEvent2("SUBS_12months_click")
+        analytics.logEvent("SUBS_12months_click")
     }
 
     private fun showMessage(messageId: Int) {

@@ -95,6 +95,6 @@ class ServersFragment : Fragment() {
             }
         }
 
-        analytics.logEvent2("servers_list_open")
+        analytics.logEvent("servers_list_open")
     }
 }

@@ -70,12 +70,12 @@ class VpnFragment : Fragment() {
         }
 
         view.findViewById<ImageView>(ViewIds.likeButton).setOnClickListener {
-            analyticsManager.logEvent2("experience_like")
+            analyticsManager.logEvent("experience_like")
             vpnStatusViewModel.activateFreeTier(true)
         }
 
         view.findViewById<ImageView>(ViewIds.dislikeButton).setOnClickListener {
-            analyticsManager.logEvent2("experience_dislike")
+            analyticsManager.logEvent("experience_dislike")
             vpnStatusViewModel.activateFreeTier(false)
             if (findNavController().currentDestination?.id == R.id.vpnFragment) {
                 findNavController().navigate(
