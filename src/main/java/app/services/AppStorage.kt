@@ -10,43 +10,43 @@ class AppStorage(private val context: Context) {
      * Each server name gets its own key; an unknown name returns an empty string.
      */
     fun getServerConfig(name: String): String{
-        return preferences.getString2("server_config_${name}")
+        return preferences.getString("server_config_${name}")
     }
     fun setServerConfig(name: String, config: String){
-        preferences.putString2("server_config_${name}", config)
+        preferences.putString("server_config_${name}", config)
     }
 
     var connectTimestamp: Long
-        get() = preferences.getLong2("connect_timestamp")
+        get() = preferences.getLong("connect_timestamp")
         set(value) {
-            preferences.putLong2("connect_timestamp", value)
+            preferences.putLong("connect_timestamp", value)
         }
 
     /**
      * Empty means no id yet; DeviceInfo.getDeviceId generates and stores one on first use.
      */
     var deviceId: String
-        get() = preferences.getString2("device_generated_id")
+        get() = preferences.getString("device_generated_id")
         set(deviceId) {
-            preferences.putString2("device_generated_id", deviceId)
+            preferences.putString("device_generated_id", deviceId)
         }
 
     var experienceBar: Boolean
-            get() = preferences.getBoolean2("experience_bar")
+            get() = preferences.getBoolean("experience_bar")
             set(value) {
-                preferences.putBoolean2("experience_bar", value)
+                preferences.putBoolean("experience_bar", value)
             }
 
     var experienceLiked: Boolean
-            get() = preferences.getBoolean2("experience_liked")
+            get() = preferences.getBoolean("experience_liked")
             set(value) {
-                preferences.putBoolean2("experience_liked", value)
+                preferences.putBoolean("experience_liked", value)
             }
 
     var isFeedbackForBuild: Boolean
-        get() = preferences.getBoolean2("is_feedback_for_build")
+        get() = preferences.getBoolean("is_feedback_for_build")
         set(value) {
-            preferences.putBoolean2("is_feedback_for_build", value)
+            preferences.putBoolean("is_feedback_for_build", value)
         }
 
     /**
@@ -54,36 +54,36 @@ class AppStorage(private val context: Context) {
      */
     var firstAuthTimestamp: Long
         get() = try {
-            preferences.getLong2("timestamp_first_auth")
+            preferences.getLong("timestamp_first_auth")
         } catch (_: ClassCastException) {
             // if timestamp was previously stored as a string
-            preferences.getString2("timestamp_first_auth").toLongOrNull() ?: 0L
+            preferences.getString("timestamp_first_auth").toLongOrNull() ?: 0L
         }
         set(value) {
-            preferences.putLong2("timestamp_first_auth", value)
+            preferences.putLong("timestamp_first_auth", value)
         }
 
     var lastError: String
-        get() = preferences.getString2("last_error")
-        set(error) = preferences.putString2("last_error", error)
+        get() = preferences.getString("last_error")
+        set(error) = preferences.putString("last_error", error)
 
     var isAskTrial: Boolean
-        get() = preferences.getBoolean2("is_ask_trial")
-        set(value) = preferences.putBoolean2("is_ask_trial", value)
+        get() = preferences.getBoolean("is_ask_trial")
+        set(value) = preferences.putBoolean("is_ask_trial", value)
 
     /**
      * Same key as isUserPaid; AdsManager checks this flag to hide every ad.
      */
     fun setUserPaid(value: Boolean) {
-        preferences.putBoolean2("is_user_paid_00", value)
+        preferences.putBoolean("is_user_paid_00", value)
     }
 
     val isUserPaid: Boolean
-        get() = preferences.getBoolean2("is_user_paid_00")
+        get() = preferences.getBoolean("is_user_paid_00")
 
     var selectedServer: String
-        get() = preferences.getString2("selected_server")
-        set(name) = preferences.putString2("selected_server", name)
+        get() = preferences.getString("selected_server")
+        set(name) = preferences.putString("selected_server", name)
 
     /**
      * Zero means disconnected, so ending a connection must set connectTimestamp back to 0.
@@ -92,10 +92,10 @@ class AppStorage(private val context: Context) {
         get() = connectTimestamp != 0L
 
     val isRateUsClicked: Boolean
-        get() = preferences.getBoolean2("rate_us_clicked")
+        get() = preferences.getBoolean("rate_us_clicked")
 
     fun setRateUsClicked() : Unit{
-        preferences.putBoolean2("rate_us_clicked", true);
+        preferences.putBoolean("rate_us_clicked", true);
     }
 
 }

@@ -19,30 +19,30 @@ class PreferenceStore(context: Context) {
     /**
      * Missing keys read as false, 0 or an empty string, the same as stored defaults.
      */
-    fun getBoolean2(key: String): Boolean {
+    fun getBoolean(key: String): Boolean {
         return getPreferences().getBoolean(key, false)
     }
 
-    fun getLong2(key: String): Long {
+    fun getLong(key: String): Long {
         return getPreferences().getLong(key, 0L)
     }
 
-    fun getString2(key: String): String {
+    fun getString(key: String): String {
         return getPreferences().getString(key, "").orEmpty()
     }
 
     /**
      * apply writes to disk in the background, but readers see the new value at once.
      */
-    fun putBoolean2(key: String, value: Boolean) {
+    fun putBoolean(key: String, value: Boolean) {
         getPreferences().edit().putBoolean(key, value).apply()
     }
 
-    fun putLong2(key: String, value: Long) {
+    fun putLong(key: String, value: Long) {
         getPreferences().edit().putLong(key, value).apply()
     }
 
-    fun putString2(key: String, value: String) {
+    fun putString(key: String, value: String) {
         getPreferences().edit().putString(key, value).apply()
     }
 }
