@@ -45,7 +45,7 @@ class PurchaseProvider(
     /**
      * The weekly (seven days) product.
      */
-    val purchaseStatus = MutableLiveData<ProductDetails>()
+    val weeklyProducts = MutableLiveData<ProductDetails>()
     val isUserPaid = MutableLiveData<Boolean>(storage.isUserPaid)
 
     private val weeklyId = context.getString(R.string.product_weekly)
@@ -92,7 +92,7 @@ class PurchaseProvider(
         client.queryProductDetailsAsync(params) { _, details ->
             details.forEach { product ->
                 when (product.productId) {
-                    weeklyId -> purchaseStatus.postValue(product)
+                    weeklyId -> weeklyProducts.postValue(product)
                     monthlyId -> monthlyProducts.postValue(product)
                     yearlyId -> yearlyProducts.postValue(product)
                     lifetimeId -> lifetimeProducts.postValue(product)

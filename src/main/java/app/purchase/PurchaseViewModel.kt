@@ -8,8 +8,6 @@ import app.services.AppStorage
 
 import app.billing.PurchaseProvider
 
-import com.android.billingclient.api.ProductDetails
-
 class PurchaseViewModel(
     private val storageProvider: AppStorage,
     private val purchaseProvider: PurchaseProvider
@@ -19,7 +17,7 @@ class PurchaseViewModel(
     val yearlyProducts = purchaseProvider.yearlyProducts
     val lifetimeProducts = purchaseProvider.lifetimeProducts
     val subscriptionProducts = purchaseProvider.subscriptionProducts
-    val purchaseStatus = purchaseProvider.purchaseStatus
+    val weeklyProducts = purchaseProvider.weeklyProducts
     /**
      * Holds the latest response code delivered through purchaseListener.
      */
@@ -33,26 +31,24 @@ class PurchaseViewModel(
     }
 
     fun purchaseSubscription(activity: AppCompatActivity) {
-        // The holder's current value is cast to ProductDetails?, so a null passes through as null, but a
-        // non-ProductDetails value throws ClassCastException.
-        purchaseProvider.launchPurchase(activity, purchaseProvider.subscriptionProducts.value as ProductDetails?, purchaseListener)
+        purchaseProvider.launchPurchase(activity, purchaseProvider.subscriptionProducts.value, purchaseListener)
     }
 
     fun purchaseLifetime(activity: AppCompatActivity) {
-        purchaseProvider.launchPurchase(activity, purchaseProvider.lifetimeProducts.value as ProductDetails?, purchaseListener)
+        purchaseProvider.launchPurchase(activity, purchaseProvider.lifetimeProducts.value, purchaseListener)
     }
 
     fun purchaseYearly(activity: AppCompatActivity) {
-        purchaseProvider.launchPurchase(activity, purchaseProvider.yearlyProducts.value as ProductDetails?, purchaseListener)
+        purchaseProvider.launchPurchase(activity, purchaseProvider.yearlyProducts.value, purchaseListener)
     }
 
     fun purchaseMonthly(activity: AppCompatActivity) {
-        purchaseProvider.launchPurchase(activity, purchaseProvider.monthlyProducts.value as ProductDetails?, purchaseListener)
+        purchaseProvider.launchPurchase(activity, purchaseProvider.monthlyProducts.value, purchaseListener)
     }
 
-    fun checkPurchaseStatus(activity: AppCompatActivity) {
-        // Same pattern as the product purchases, using whatever purchaseStatus holds at call time.
-        purchaseProvider.launchPurchase(activity, purchaseProvider.purchaseStatus.value as ProductDetails?, purchaseListener)
+    fun purchaseWeekly(activity: AppCompatActivity) {
+        // Same pattern as the product purchases, using whatever weeklyProducts holds at call time.
+        purchaseProvider.launchPurchase(activity, purchaseProvider.weeklyProducts.value, purchaseListener)
     }
 
 }

@@ -70,7 +70,7 @@ class PurchaseFragment : Fragment() {
             bindFourthPrice(it)
         })
 
-        viewModel.purchaseStatus.observe(viewLifecycleOwner, Observer {
+        viewModel.weeklyProducts.observe(viewLifecycleOwner, Observer {
             bindTrialText(it)
         })
 
@@ -203,7 +203,7 @@ class PurchaseFragment : Fragment() {
         // The analytics event is logged after the purchase flow is started, so it still fires even
         // if the flow fails to open.
         val activity = requireActivity() as MainActivity
-        viewModel.checkPurchaseStatus(activity)
+        viewModel.purchaseWeekly(activity)
         analytics.logEvent("SUBS_7days_click")
     }
 
