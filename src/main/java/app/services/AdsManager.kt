@@ -75,11 +75,8 @@ class AdsManager(
             AdPlacement.Dialog -> dialogLabel
         }
 
-        // The callback passes this instance on to storeNativeAd explicitly.
-        val adsManager = this
-
         val builder = AdLoader.Builder(context, adUnit)
-            .forNativeAd { ad -> storeNativeAd(placement, adsManager, ad) }
+            .forNativeAd { ad -> storeNativeAd(placement, ad) }
             .withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     analyticsManager.logEventWithParams("ad_native_bottom_failed", Bundle().apply {
@@ -126,10 +123,10 @@ class AdsManager(
     /**
      * The ad goes into the holder of the placement it was requested for, never into the other one.
      */
-    private fun storeNativeAd(placement: AdPlacement, adsManager: AdsManager, ad: NativeAd) {
+    private fun storeNativeAd(placement: AdPlacement, ad: NativeAd) {
         when (placement) {
-            AdPlacement.MainBottom -> adsManager.mainBottomAd.postValue(ad)
-            AdPlacement.Dialog -> adsManager.dialogAd.postValue(ad)
+            AdPlacement.MainBottom -> mainBottomAd.postValue(ad)
+            AdPlacement.Dialog -> dialogAd.postValue(ad)
         }
         Log.d(tag, "Native ad loaded")
     }
