@@ -31,7 +31,7 @@ abstract class HostedTest {
 
     @After
     fun stopApp() {
-        app.getRepository() // Robolectric calls App.onTerminate after this, which releases it
+        app.getVpnConnectionManager() // Robolectric calls App.onTerminate after this, which releases it
         stopKoin()
         WorkManagerImpl.setDelegate(null)
         workManager?.workDatabase?.close()

@@ -19,7 +19,7 @@ class App : StrongSwanApplication() {
      * Koin resolves this on first access, so it must not be read before startKoin runs in
      * onCreate.
      */
-    private val lazyRepository: VpnConnectionManager by inject()
+    private val lazyVpnConnectionManager: VpnConnectionManager by inject()
 
     override fun onCreate() {
         super.onCreate()
@@ -39,12 +39,12 @@ class App : StrongSwanApplication() {
     override fun onTerminate() {
         super.onTerminate()
         // Reading it here resolves the injection, creating the manager even if it was never used.
-        getRepository().release()
+        getVpnConnectionManager().release()
     }
 
 
-    fun getRepository(): VpnConnectionManager {
-        return lazyRepository
+    fun getVpnConnectionManager(): VpnConnectionManager {
+        return lazyVpnConnectionManager
     }
 
 }

@@ -19,7 +19,7 @@ class StopConnectionWorker(
     override fun doWork(): Result {
         return try {
             // The context must be App; otherwise the cast throws and lands in the catch.
-            (appContext as App).getRepository().stop()
+            (appContext as App).getVpnConnectionManager().stop()
             FirebaseAnalytics.getInstance(appContext).logEvent("vpn_forced_to_close", null)
             Result.success()
         } catch (e: Exception) {
