@@ -3,6 +3,7 @@ package com.fenvedex.freevpn.custom_view
 import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -39,7 +40,7 @@ class VpnButton(context: Context, attrs: AttributeSet) : RelativeLayout(context,
     /**
      * Only the product is truncated: at 420 dpi, 12 dp gives 31 px.
      */
-    private fun dpToPx(dp: Int) = (dp * context.resources.displayMetrics.densityDpi / 160f).toInt()
+    private fun dpToPx(dp: Int) = (dp * context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()).toInt()
 
     private fun setupViews() {
         val layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {

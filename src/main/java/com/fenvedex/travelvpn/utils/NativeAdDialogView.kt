@@ -47,7 +47,7 @@ class NativeAdDialogView(context: Context, attrs: AttributeSet?) : FrameLayout(c
             // Attribute index 0 of TemplateView picks the layout, defaulting to the dialog layout.
             // recycle() sits in finally so the TypedArray is released even if reading throws.
             layoutId = attributes.getResourceId(
-                0, R.layout.native_ad_view_dialog
+                R.styleable.TemplateView_templateLayout, R.layout.native_ad_view_dialog
             )
         } finally {
             attributes.recycle()

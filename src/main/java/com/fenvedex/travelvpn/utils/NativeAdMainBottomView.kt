@@ -45,7 +45,7 @@ class NativeAdMainBottomView(context: Context, attrs: AttributeSet?) : FrameLayo
         try {
             // Defaults to the bottom-bar layout when the attribute is unset.
             layoutId = attributes.getResourceId(
-                0, R.layout.native_ad_main_bottom
+                R.styleable.TemplateView_templateLayout, R.layout.native_ad_main_bottom
             )
         } finally {
             attributes.recycle()
