@@ -15,7 +15,7 @@ class VpnStatusViewModel(
     private val vpnConnectionProvider: VpnConnectionManager
 ) : ViewModel() {
     val purchaseStatus = purchaseProvider.isUserPaid
-    val servers = serversProvider.selectedServer
+    val selectedServer = serversProvider.selectedServer
     val connectionState = vpnConnectionProvider.connectionState
     val connectionStatus = vpnConnectionProvider.statusMessage
 
@@ -31,7 +31,7 @@ class VpnStatusViewModel(
 
     fun connectOrOpenServers(openServers: () -> Unit) {
         // With no selected server the caller opens the list instead of connecting.
-        if (servers.value == null) {
+        if (selectedServer.value == null) {
             openServers()
         } else {
             vpnConnectionProvider.connect()

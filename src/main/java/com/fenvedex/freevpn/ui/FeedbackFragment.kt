@@ -43,7 +43,7 @@ class FeedbackFragment : Fragment() {
     private val appState by inject<AppStorage>()
 
     // Navigation arguments
-    private val viewModel by navArgs<FeedbackFragmentArgs>()
+    private val navArgs by navArgs<FeedbackFragmentArgs>()
 
     private val dateFormat = SimpleDateFormat("yyyy_MM_dd__HH_mm", Locale.US)
 
@@ -127,7 +127,7 @@ class FeedbackFragment : Fragment() {
                     connection_error_msg = appState.lastError,
                     first_auth_date = dateFormat.format(Date(appState.firstAuthTimestamp)),
                     user_paid = appState.isUserPaid.toString(),
-                    isVpnConnected = viewModel.isConnected.toString(),
+                    isVpnConnected = navArgs.isConnected.toString(),
                     email = requireView().findViewById<EditText>(R.id.etEmail).text.toString(),
                     protocol = this.getString(R.string.ipsec_ikev2_title))
                 )

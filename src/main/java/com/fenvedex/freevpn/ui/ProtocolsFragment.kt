@@ -16,7 +16,7 @@ class ProtocolsFragment : Fragment() {
     // General variables
     private val analytics by inject<AnalyticsManager>()
     private val appState by inject<AppStorage>()
-    private val settings by inject<VpnConnectionManager>()
+    private val vpnConnectionManager by inject<VpnConnectionManager>()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

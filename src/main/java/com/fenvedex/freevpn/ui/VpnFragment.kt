@@ -91,7 +91,7 @@ class VpnFragment : Fragment() {
         vpnStatusViewModel.freeAccessState.observe(viewLifecycleOwner) { visible ->
             requireView().findViewById<RelativeLayout>(ViewIds.experienceLayout).isVisible = visible
         }
-        vpnStatusViewModel.servers.observe(viewLifecycleOwner) { server ->
+        vpnStatusViewModel.selectedServer.observe(viewLifecycleOwner) { server ->
             requireView().findViewById<TextView>(ViewIds.countryName).text = server.countryName
             requireView().findViewById<ImageView>(ViewIds.countryFlag).setImageResource(server.icon)
             requireView().findViewById<TextView>(ViewIds.serverIp).text = server.ip
