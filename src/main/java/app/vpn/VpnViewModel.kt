@@ -14,18 +14,18 @@ class VpnViewModel(
     /**
      * True while the user has not been asked for a review.
      */
-    val connectEnabled = MutableLiveData(!storageProvider.isRateUsClicked)
+    val askForReview = MutableLiveData(!storageProvider.isRateUsClicked)
     val purchaseState = purchaseProvider.isUserPaid
 
     /**
      * The review was shown, so it is not asked for again.
      */
-    fun resetVpn() {
+    fun setReviewShown() {
         storageProvider.setRateUsClicked()
-        updateConnectEnabled()
+        updateAskForReview()
     }
 
-    fun updateConnectEnabled() {
-        connectEnabled.value = !storageProvider.isRateUsClicked
+    fun updateAskForReview() {
+        askForReview.value = !storageProvider.isRateUsClicked
     }
 }

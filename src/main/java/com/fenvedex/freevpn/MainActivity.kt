@@ -159,14 +159,14 @@ class MainActivity: AppCompatActivity() {
 
     /**
      * Only Connected is handled. A loaded review request takes priority over the interstitial ad
-     * when connecting is enabled.
+     * when a review is to be asked for.
      */
     private fun onConnectionStateChanged(state: ConnectionState) {
         if (state == Connected) {
-            if (mainViewModel.connectEnabled.value == true && reviewInfo != null) {
+            if (mainViewModel.askForReview.value == true && reviewInfo != null) {
                 reviewManager?.launchReviewFlow(this, reviewInfo!!)
                     ?.addOnCompleteListener(::onReviewDialogShown)
-                mainViewModel.resetVpn()
+                mainViewModel.setReviewShown()
             } else {
                 adHelper.showInterstitialAd(this)
             }
@@ -178,7 +178,7 @@ class MainActivity: AppCompatActivity() {
     }
 
     /**
-     * Review info is requested only when connectEnabled emits true. A failed request leaves
+     * Review info is requested only when askForReview emits true. A failed request leaves
      * reviewInfo unchanged.
      */
     private fun requestReview(show: Boolean) {
@@ -194,9 +194,9 @@ class MainActivity: AppCompatActivity() {
         }
     }
 
-    private fun onConsentChanged(consented: Boolean) {
-        if (!consented)
-            mainViewModel.updateConnectEnabled()
+    private fun onPaidStateChanged(paid: Boolean) {
+        if (!paid)
+            mainViewModel.updateAskForReview()
         versionText.text = "version: 1.25"
     }
 
@@ -248,8 +248,8 @@ class MainActivity: AppCompatActivity() {
         // Registered after navHost and the listeners are set, because the callbacks use them. Each
         // observer also receives the current value once the activity starts.
         mainViewModel.vpnConnectionState.observe(this, Observer(::onConnectionStateChanged))
-        mainViewModel.connectEnabled.observe(this, Observer(::requestReview))
-        mainViewModel.purchaseState.observe(this, Observer(::onConsentChanged))
+        mainViewModel.askForReview.observe(this, Observer(::requestReview))
+        mainViewModel.purchaseState.observe(this, Observer(::onPaidStateChanged))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
